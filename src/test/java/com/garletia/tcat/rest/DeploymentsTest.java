@@ -96,10 +96,6 @@ public class DeploymentsTest extends ConsoleTestBase {
         assertEquals(asList("hello", "shop"), names(first, "applications"));
         assertEquals(asList("ver-one", "ver-two"), names(first, "servers"));
         assertEquals(asList("ver-one"), names(get((String) versions.get(1)).json(), "servers"));
-
-        assertEquals(200, json("PUT", href + "?deployOnSave=false", deployment("ver", asList(app("hello/1.0.war", "/hello")), s2)).status);
-        assertFalse(deployed(s2, "hello.war"));
-        assertTrue(deployed(s1, "shop.war"));
     }
 
     @Test

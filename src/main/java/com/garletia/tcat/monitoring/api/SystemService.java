@@ -6,7 +6,7 @@ package com.garletia.tcat.monitoring.api;
 public interface SystemService {
 
     /**
-     * Restarts the server's JVM; null keeps its current arguments.
+     * Restarts the server's JVM.
      */
     void restartJvm(String[] jvmArguments);
 }
