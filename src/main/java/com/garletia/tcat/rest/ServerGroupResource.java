@@ -143,8 +143,10 @@ public class ServerGroupResource extends AbstractResource {
     @Consumes("application/json")
     public Response renameServerGroup(@PathParam("id") String serverGroupId, com.garletia.tcat.rest.dto.ServerGroup newGroup, @Context UriInfo uriInfo) {
         try {
-            // The new name is not checked for empty here, unlike on create, and a duplicate name
-            // comes back as 500, not 409.
+            // The new name is checked as on create, but a duplicate name comes back as 500, not 409.
+            if (StringUtils.isEmpty(newGroup.getName())) {
+                return error("A server group name must be specified.", Response.status(400));
+            }
             ServerGroup group = serverManager.getServerGroup(serverGroupId);
             group.setName(newGroup.getName());
             serverManager.saveServerGroup(group);
