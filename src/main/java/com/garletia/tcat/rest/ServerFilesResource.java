@@ -191,7 +191,7 @@ public class ServerFilesResource extends AbstractResource {
     public Response uploadFileFromForm(@PathParam("path") String path, 
                                        @FormDataParam("file") FormDataBodyPart req) {
         try {
-            fileService.upload(path, (InputStream) req.getEntityAs(InputStream.class));
+            fileService.upload(path, req.getEntityAs(InputStream.class));
 
             User currentUser = SecurityUtils.getLoggedInUser();
             // This message names the server, not the uploaded path.

@@ -139,7 +139,7 @@ public class ServersResource extends AbstractResource {
         try {
             // Lookup errors are turned into WebApplicationException because a sub-resource locator
             // must return the resource object, not a Response.
-            return new ServerResource((Server) serverManager.getServer(serverId), this);
+            return new ServerResource(serverManager.getServer(serverId), this);
         } catch (RegistryException e) {
             throw new WebApplicationException(createRegistryExceptionResponse(e));
         } catch (NotFoundException e) {
