@@ -24,8 +24,8 @@ public abstract class AbstractResource {
      * The caller picks the status through the builder; this only fixes the JSON type and wraps the
      * text in an ErrorMessage.
      */
-    protected Response error(String string, ResponseBuilder builder) {
-        return builder.type(MediaType.APPLICATION_JSON).entity(new ErrorMessage(string)).build();
+    protected Response error(String message, ResponseBuilder builder) {
+        return builder.type(MediaType.APPLICATION_JSON).entity(new ErrorMessage(message)).build();
     }
 
     /**

@@ -50,8 +50,8 @@ public class ServerGroupResource extends AbstractResource {
             try {
                 // An empty name is passed through as is, so an empty match fails like any other
                 // unknown name and gives a bare 404.
-                ServerGroup server = serverManager.getServerGroupByName(name);
-                URI groupUri = uriInfo.getBaseUriBuilder().path("serverGroups").path(server.getId()).build();
+                ServerGroup group = serverManager.getServerGroupByName(name);
+                URI groupUri = uriInfo.getBaseUriBuilder().path("serverGroups").path(group.getId()).build();
                 return Response.temporaryRedirect(groupUri).build();
             } catch (NotFoundException e) {
                 return Response.status(404).build();
@@ -67,9 +67,7 @@ public class ServerGroupResource extends AbstractResource {
             list = serverManager.getServerGroups(true);
         }
 
-        // The raw Results constructor carries an unchecked conversion. The element type rests on
-        // toDto returning REST dto groups.
-        Results<com.garletia.tcat.rest.dto.ServerGroup> results = new Results(toDto(list, uriInfo));
+        Results<com.garletia.tcat.rest.dto.ServerGroup> results = new Results<com.garletia.tcat.rest.dto.ServerGroup>(toDto(list, uriInfo));
         return Response.ok(results).build();
     }
 
